@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -61,9 +61,9 @@ public class ExitActivity extends AppCompatActivity implements AppsApiClient.App
 
         bannerImage = (ImageView) dialog.findViewById(R.id.set_banner);
 
-        g_2.b(getApplicationContext())
-                .a(AppConfig.appItems.get(SplashActivity.currentAdIndex).getName())
-                .a(bannerImage);
+        Glide.with(getApplicationContext())
+                .load(AppConfig.appItems.get(SplashActivity.currentAdIndex).getName())
+                .into(bannerImage);
         bannerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class StoreTokenTask extends AsyncTask<String, Void, Void> {
     Context context;
     InputStream responseStream;
     int statusCode;
-    private String storeUrl = "http://appservice.example/liveok/service/storeGCM/demo_app";
+    private String storeUrl = AppConfig.serviceUrl + "/storeGCM/demo_app";
 
     public StoreTokenTask(Context c) {
         context = c;

@@ -3,11 +3,11 @@ package jsk.studio.photoblender.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -43,22 +43,23 @@ public class AppsApiClient {
 
 	public void fetchApps(final Context context, String endPoint) {
 		try {
-			m queue = k.a(context);
+			RequestQueue queue = Volley.newRequestQueue(context);
 
 			String url = AppConfig.serviceUrl +"/"+ endPoint +"/"+ AppConfig.appId;
 			Log.e("url"," "+url);
 			JSONObject params = new JSONObject();
 			
 			// GET request
-			h getRequest = new h(0, url, params, new n.b<JSONObject>()
+			JsonObjectRequest getRequest = new JsonObjectRequest(0, url, params, new Response.Listener<JSONObject>()
                     {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                         	try {
                             	Log.e("reponse",response.toString());
                             	if(response != null) {
                                     AppConfig.privacyLink = response.getString("privacy_link");
                                     AppConfig.acLink = response.getString("ac_link");
+                                    AppConfig.supportLink = response.getString("support_link");
 
                                     JSONArray results = response.getJSONArray("data");
 									if(results != null) {
@@ -75,16 +76,16 @@ public class AppsApiClient {
 								listener.onAppsLoaded(null);
                             }
                         }
-                    }, new n.a() {
+                    }, new Response.ErrorListener() {
 
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.e("Error", "Error: " + error.getMessage());
                             listener = (AppsCallback) context;
 							listener.onAppsLoaded(null);
                         }
                     });
-        queue.a(getRequest);
+        queue.add(getRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 			listener = (AppsCallback) context;
