@@ -29,8 +29,9 @@ public class TouchListener implements View.OnTouchListener {
                 last = inParent(v, event, 0);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                startDistance = distance(v, event);
-                startAngle = angle(v, event);
+                float[] start = span(v, event);
+                startDistance = start[0];
+                startAngle = start[1];
                 startScale = v.getScaleX();
                 startRotation = v.getRotation();
                 break;
@@ -40,10 +41,11 @@ public class TouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() > 1) {
-                    float scale = startScale * distance(v, event) / startDistance;
+                    float[] now = span(v, event);
+                    float scale = startScale * now[0] / startDistance;
                     v.setScaleX(scale);
                     v.setScaleY(scale);
-                    v.setRotation(startRotation + angle(v, event) - startAngle);
+                    v.setRotation(startRotation + now[1] - startAngle);
                 } else {
                     float[] point = inParent(v, event, 0);
                     v.setTranslationX(v.getTranslationX() + point[0] - last[0]);
@@ -64,15 +66,11 @@ public class TouchListener implements View.OnTouchListener {
         return point;
     }
 
-    private static float distance(View v, MotionEvent event) {
+    // Distance and angle in degrees from the first finger to the second.
+    private static float[] span(View v, MotionEvent event) {
         float[] a = inParent(v, event, 0);
         float[] b = inParent(v, event, 1);
-        return (float) Math.hypot(b[0] - a[0], b[1] - a[1]);
-    }
-
-    private static float angle(View v, MotionEvent event) {
-        float[] a = inParent(v, event, 0);
-        float[] b = inParent(v, event, 1);
-        return (float) Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0]));
+        return new float[]{(float) Math.hypot(b[0] - a[0], b[1] - a[1]),
+                (float) Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0]))};
     }
 }
