@@ -581,10 +581,12 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Decodes the original file again on every change, so the blend is always applied
                 // to the untouched photo rather than to the output of the previous blend.
-                currentBitmap = Bitmap.createBitmap(BitmapFactory.decodeFile(photoPaths[currentIndex]));
+                // A file that no longer decodes leaves currentBitmap null.
+                Bitmap decoded = BitmapFactory.decodeFile(photoPaths[currentIndex]);
+                currentBitmap = decoded == null ? null : Bitmap.createBitmap(decoded);
                 // A progress of 0 is raised to 1. The nested setProgress(1) changes the value, so
                 // this listener runs again with 1 and repaints at that level.
-                if (progress == 0) {
+                if (progress == 0 && currentBitmap != null) {
                     photoViews[currentIndex].setImageBitmap(BlendEffects.applyBlend(currentBitmap, 1));
                     blendSeekBar.setProgress(1);
                 } else {
@@ -961,7 +963,10 @@ public class MainActivity extends AppCompatActivity {
                 // drawn, so neither shows in the saved image.
                 clearEditSelection();
                 extraLayout.setVisibility(View.GONE);
-                saveImage();
+                // A save that fails stays in the editor.
+                if (!saveImage()) {
+                    return;
+                }
 
                 Intent myIntent = new Intent(MainActivity.this,
                         ShareActivity.class);
@@ -979,7 +984,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public void saveImage() {
+    public boolean saveImage() {
         // The frame's drawing cache is copied into its own bitmap before the cache is turned off
         // again.
         editFrame.setDrawingCacheEnabled(true);
@@ -1012,7 +1017,10 @@ public class MainActivity extends AppCompatActivity {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Image could not be saved.", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     public void loadStickerIds() {
@@ -1127,13 +1135,18 @@ public class MainActivity extends AppCompatActivity {
             int columnIndex = cursor.getColumnIndex(selectedData[0]);
             String picPath = cursor.getString(columnIndex);
             cursor.close();
-            // Below API 16 the picked photo is not added.
-            if (Build.VERSION.SDK_INT >= 16) {
+            // Below API 16, and once all 50 slots are taken, the picked photo is not added.
+            if (Build.VERSION.SDK_INT >= 16 && photoCount < photoPaths.length) {
                 photoPaths[photoCount] = picPath;
                 photoViews[photoCount] = new ImageView(getApplicationContext());
                 photoViews[photoCount].setImageDrawable(Drawable.createFromPath(picPath));
 
-                currentBitmap = Bitmap.createBitmap(BitmapFactory.decodeFile(photoPaths[photoCount]));
+                Bitmap decoded = BitmapFactory.decodeFile(photoPaths[photoCount]);
+                if (decoded == null) {
+                    Toast.makeText(getApplicationContext(), "Image could not be loaded.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                currentBitmap = Bitmap.createBitmap(decoded);
 
                 int prog = blendSeekBar.getProgress();
                 photoViews[photoCount].setImageBitmap(BlendEffects.applyBlend(currentBitmap, prog));

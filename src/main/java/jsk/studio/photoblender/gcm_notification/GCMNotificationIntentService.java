@@ -103,6 +103,9 @@ public class GCMNotificationIntentService extends IntentService {
             InputStream iStream = aURL.openConnection().getInputStream();
 
             bitmap = BitmapFactory.decodeStream(iStream);
+            input.close();
+            iStream.close();
+            connection.disconnect();
 
         } catch (IOException e) {
             Log.i("vv", "getBitmapFromURL: " + e);

@@ -13,6 +13,8 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
+import java.net.HttpURLConnection;
+
 import jsk.studio.photoblender.R;
 import jsk.studio.photoblender.config.AppConfig;
 
@@ -49,7 +51,11 @@ public class RegistrationIntentService extends IntentService {
             try {
                 if (gcmStatus.equals("0")) {
                     StoreTokenTask st = new StoreTokenTask(getApplicationContext());
-                    st.execute(token);
+                    // Waits for the upload; the token stays pending unless the server took it.
+                    st.execute(token).get();
+                    if (st.statusCode != HttpURLConnection.HTTP_OK) {
+                        return;
+                    }
 
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("gm", "1");

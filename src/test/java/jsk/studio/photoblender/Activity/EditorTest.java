@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileWriter;
 
 import jsk.studio.photoblender.BlendEffects;
 import jsk.studio.photoblender.R;
@@ -92,6 +96,25 @@ public class EditorTest {
         editor.opacitySeekBar.setProgress(100);
         assertEquals(100, first.getImageAlpha());
         assertEquals(255, editor.photoViews[1].getImageAlpha());
+    }
+
+    @Test
+    public void photoFilesThatNoLongerDecodeShowAToastAndAddNothing() throws Exception {
+        Uri photo = galleryPhoto(40, 40, Color.RED);
+        MainActivity editor = openEditor(photo);
+        editor.photoViews[0].dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        editor.photoViews[0].dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+        try (FileWriter out = new FileWriter(editor.photoPaths[0])) {
+            out.write("no image");
+        }
+
+        editor.blendSeekBar.setProgress(50);
+        assertEquals("Please touch on image first.", ShadowToast.getTextOfLatestToast());
+        editor.galleryButton.performClick();
+        pick(editor, photo);
+        assertEquals("Image could not be loaded.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, editor.photoCount);
+        assertEquals(1, editor.imageContainer.getChildCount());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -76,6 +77,16 @@ public class SaveShareTest {
         ShareActivity shareScreen = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
         Bitmap shown = ((BitmapDrawable) ((ImageView) shareScreen.findViewById(R.id.imgSaved)).getDrawable()).getBitmap();
         assertEquals(image.getWidth(), shown.getWidth());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteStaysInTheEditor() throws Exception {
+        // A file stands where the "Photo Blender" folder belongs, so the image can't be written.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Photo Blender").createNewFile());
+        MainActivity editor = savedEditor();
+        assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
+        // No share screen: the last screen started is still the gallery pick that opened the editor.
+        assertEquals(Intent.ACTION_PICK, shadowOf(editor).getNextStartedActivity().getAction());
     }
 
     @Test

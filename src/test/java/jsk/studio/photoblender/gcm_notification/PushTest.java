@@ -33,6 +33,7 @@ import jsk.studio.photoblender.config.AppConfig;
 import static jsk.studio.photoblender.TestApp.service;
 import static jsk.studio.photoblender.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,17 @@ public class PushTest {
     @Test
     public void registrationSendsItsTokenOnceAndBroadcastsCompletion() throws Exception {
         AppService service = service();
+        int sent = service.storedTokens.size();
+        Intent start = new Intent(app, RegistrationIntentService.class);
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        // With the service down, the token stays pending upload.
+        AppService down = new AppService();
+        down.stop();
+        AppConfig.serviceUrl = down.url;
+        Robolectric.buildIntentService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
+        assertEquals("0", prefs.getString("gm", ""));
+        AppConfig.serviceUrl = service.url;
+
         int[] completed = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -53,15 +65,13 @@ public class PushTest {
             }
         }, new IntentFilter("registrationComplete"));
 
-        Intent start = new Intent(app, RegistrationIntentService.class);
         Robolectric.buildIntentService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
         String token = PreferenceManager.getDefaultSharedPreferences(app).getString("device_token", null);
         assertNotNull(token);
         assertEquals(token, AppConfig.deviceToken);
-        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         assertEquals("1", prefs.getString("gm", ""));
-        waitFor(() -> service.storedTokens.size() == 1);
-        Map<String, String> stored = service.storedTokens.get(0);
+        waitFor(() -> service.storedTokens.size() == sent + 1);
+        Map<String, String> stored = service.storedTokens.get(sent);
         assertEquals(AppConfig.appId, stored.get("app_id"));
         assertEquals(token, stored.get("device_token"));
         ShadowLooper.idleMainLooper();
@@ -70,16 +80,25 @@ public class PushTest {
         // A second run keeps the token and sends nothing.
         Robolectric.buildIntentService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
         Thread.sleep(300);
-        assertEquals(1, service.storedTokens.size());
+        assertEquals(sent + 1, service.storedTokens.size());
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString("device_token", null));
     }
 
     @Test
-    public void tokenRefreshStartsRegistration() {
+    public void tokenRefreshRegistersAndSendsANewToken() throws Exception {
+        AppService service = service();
+        Intent start = new Intent(app, RegistrationIntentService.class);
+        Robolectric.buildIntentService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
+        String old = PreferenceManager.getDefaultSharedPreferences(app).getString("device_token", null);
+
         Intent refresh = new Intent("com.google.android.gms.iid.InstanceID");
         Robolectric.buildService(InstanceIdListenerService.class, refresh).create().startCommand(0, 1);
         Intent next = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildIntentService(RegistrationIntentService.class, next).create().get().onHandleIntent(next);
+        String renewed = PreferenceManager.getDefaultSharedPreferences(app).getString("device_token", null);
+        assertNotEquals(old, renewed);
+        waitFor(() -> service.storedTokens.stream().anyMatch(stored -> renewed.equals(stored.get("device_token"))));
     }
 
     /** Broadcasts a push message as GCM does, and runs the service that the receiver starts. */
