@@ -51,8 +51,9 @@ public class RegistrationIntentService extends IntentService {
             try {
                 if (gcmStatus.equals("0")) {
                     StoreTokenTask st = new StoreTokenTask(getApplicationContext());
-                    // Waits for the upload; the token stays pending unless the server took it.
-                    st.execute(token).get();
+                    // Sent on this service's own worker thread, so the answer is known here; the
+                    // token stays pending unless the server took it.
+                    st.sendToken(token);
                     if (st.statusCode != HttpURLConnection.HTTP_OK) {
                         return;
                     }
