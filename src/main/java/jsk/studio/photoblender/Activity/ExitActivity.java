@@ -36,9 +36,9 @@ public class ExitActivity extends AppCompatActivity implements AppsApiClient.App
     private AppStoreAdapter adapter;
     boolean allowBack = false;
 
-    private void showAppList(ArrayList<AppInfo> arrayList) {
+    private void showAppList(ArrayList<AppInfo> apps) {
         appRecycler.setVisibility(View.VISIBLE);
-        adapter = new AppStoreAdapter(this, arrayList);
+        adapter = new AppStoreAdapter(this, apps);
         appRecycler.setAdapter(adapter);
         appRecycler.setLayoutManager(layoutManager);
     }
@@ -59,7 +59,7 @@ public class ExitActivity extends AppCompatActivity implements AppsApiClient.App
         dialog.setCanceledOnTouchOutside(true);
 
 
-        bannerImage = (ImageView) dialog.findViewById(R.id.set_banner);
+        bannerImage = dialog.findViewById(R.id.set_banner);
 
         Glide.with(getApplicationContext())
                 .load(AppConfig.appItems.get(SplashActivity.currentAdIndex).getName())
@@ -73,7 +73,7 @@ public class ExitActivity extends AppCompatActivity implements AppsApiClient.App
             }
         });
 
-        closeImage = (ImageView) dialog.findViewById(R.id.ic_close);
+        closeImage = dialog.findViewById(R.id.ic_close);
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class ExitActivity extends AppCompatActivity implements AppsApiClient.App
             return;
         }
         dialog.show();
-        Log.i("vvbb", "setLayoutForAd: dialog show");
+        Log.i("vvbb", "showAdDialog: dialog show");
 
     }
 
@@ -95,25 +95,23 @@ public class ExitActivity extends AppCompatActivity implements AppsApiClient.App
         new AppsApiClient().fetchApps(this, "app_link/exit1_example_dev");
     }
 
-    public void openStore(String str) {
-        Uri parse = Uri.parse(str);
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+    public void openStore(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            // This runs when no installed app can handle the URI. A duration of 1 is
-            // Toast.LENGTH_LONG.
-            Toast.makeText(this, "You don't have Google Play installed", 1).show();
+            // This runs when no installed app can handle the URI.
+            Toast.makeText(this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onAppsLoaded(ArrayList<AppInfo> arrayList) {
+    public void onAppsLoaded(ArrayList<AppInfo> apps) {
         // A null or empty result is ignored and any cached list is kept. Storing a non-empty list
         // lets later launches skip the network call.
-        if (arrayList != null && arrayList.size() > 0) {
-            AppConfig.featuredApps = arrayList;
-            showAppList(arrayList);
+        if (apps != null && apps.size() > 0) {
+            AppConfig.featuredApps = apps;
+            showAppList(apps);
         }
     }
 
@@ -130,20 +128,19 @@ public class ExitActivity extends AppCompatActivity implements AppsApiClient.App
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_exit);
-        appRecycler = (RecyclerView) findViewById(R.id.rvApplist);
+        appRecycler = findViewById(R.id.rvApplist);
         appRecycler.setHasFixedSize(true);
         appRecycler.setVisibility(View.GONE);
         layoutManager = new GridLayoutManager(this, 3);
-        // 1 is vertical, giving 3 columns that scroll down.
-        layoutManager.setOrientation(1);
-        noButton = (LinearLayout) findViewById(R.id.no);
-        yesButton = (LinearLayout) findViewById(R.id.yes);
+        // Vertical, giving 3 columns that scroll down.
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        noButton = findViewById(R.id.no);
+        yesButton = findViewById(R.id.yes);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 is RESULT_OK, so only "yes" reports OK. "no" finishes with the default
-                // RESULT_CANCELED.
-                setResult(-1);
+                // Only "yes" reports OK. "no" finishes with the default RESULT_CANCELED.
+                setResult(RESULT_OK);
                 finish();
             }
         });
