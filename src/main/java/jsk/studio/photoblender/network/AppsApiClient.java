@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -50,7 +51,7 @@ public class AppsApiClient {
 			JSONObject params = new JSONObject();
 			
 			// GET request
-			JsonObjectRequest getRequest = new JsonObjectRequest(0, url, params, new Response.Listener<JSONObject>()
+			JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, params, new Response.Listener<JSONObject>()
                     {
                         @Override
                         public void onResponse(JSONObject response) {
