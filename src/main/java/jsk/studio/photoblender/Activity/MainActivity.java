@@ -373,24 +373,24 @@ public class MainActivity extends AppCompatActivity {
      * pixel is fully transparent, the bounds never move and null is returned.
      */
     Bitmap cropToAlpha(Bitmap SampleBitmap) {
-        int x = SampleBitmap.getWidth();
-        int y = SampleBitmap.getHeight();
+        int width = SampleBitmap.getWidth();
+        int height = SampleBitmap.getHeight();
 
         // Start values sit past the far edge and end values at -1. The first visible pixel
         // therefore sets all four bounds, and the check below detects that none was found.
-        int startX = x;
+        int startX = width;
         int endX = -1;
-        int startY = y;
+        int startY = height;
         int endY = -1;
 
-        int pixel;
+        int alpha;
 
         for (int i = 0; i < SampleBitmap.getHeight(); i++) {
             for (int j = 0; j < SampleBitmap.getWidth(); j++) {
                 // The top byte of an ARGB_8888 pixel is its alpha. Only fully transparent pixels
                 // are trimmed.
-                pixel = (SampleBitmap.getPixel(j, i) >> 24) & 0xFF;
-                if (pixel > 0) {
+                alpha = (SampleBitmap.getPixel(j, i) >> 24) & 0xFF;
+                if (alpha > 0) {
                     if (j < startX) {
                         startX = j;
                     }
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Acts only when the selected slot holds a layer.
                 if (photoViews[currentIndex] != null) {
-                    if (Build.VERSION.SDK_INT <= 16) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                         photoViews[currentIndex].setAlpha(progress);
                     } else {
                         // setImageAlpha takes an int alpha. The seekbar progress is passed to it
@@ -1060,7 +1060,7 @@ public class MainActivity extends AppCompatActivity {
         backgroundList.setAdapter(adapter);
         backgroundList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long resId) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Item 0 is the first entry from loadBackgroundItems. It opens the picker and sets
                 // the background from the picked file instead of from a drawable.
                 backgroundResId = backgroundItems.get(position).getThumbId();
@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity {
         overlayList.setAdapter(adapter);
         overlayList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long resId) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The overlay is set as the overlay image's background resource. A new choice
                 // replaces the previous one.
                 overlayResId = overlayItems.get(position).getThumbId();
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
                 cursor.close();
                 // setBackground exists from API 16. On older versions a picked background is
                 // ignored.
-                if (Build.VERSION.SDK_INT >= 16 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     backgroundImage.setBackground(Drawable.createFromPath(picPath));
                 }
             }
@@ -1136,7 +1136,7 @@ public class MainActivity extends AppCompatActivity {
             String picPath = cursor.getString(columnIndex);
             cursor.close();
             // Below API 16, and once all 50 slots are taken, the picked photo is not added.
-            if (Build.VERSION.SDK_INT >= 16 && photoCount < photoPaths.length) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && photoCount < photoPaths.length) {
                 photoPaths[photoCount] = picPath;
                 photoViews[photoCount] = new ImageView(getApplicationContext());
                 photoViews[photoCount].setImageDrawable(Drawable.createFromPath(picPath));
