@@ -34,7 +34,7 @@ public class GCMNotificationIntentService extends IntentService {
     }
 
     private void showNotification(Context context, Bundle extras) {
-        Log.i("vv", "handleMessage:  DEVICE_ID" + extras);
+        Log.i("vv", "showNotification:  DEVICE_ID" + extras);
 
         if (extras.getString("play_link") != null && extras.getString("icon") != null && extras.getString("app_name") != null) {
 
@@ -108,7 +108,7 @@ public class GCMNotificationIntentService extends IntentService {
             connection.disconnect();
 
         } catch (IOException e) {
-            Log.i("vv", "getBitmapFromURL: " + e);
+            Log.i("vv", "downloadBitmap: " + e);
             e.printStackTrace();
         }
         return bitmap;
